@@ -70,8 +70,8 @@ public class Device {
 	}
 
 	/**
-	 * Sets the config listener and subscribes to the config topic. Does nothing
-	 * if a listener is already set.
+	 * Sets the config listener and subscribes to the config topic, at once if connected, else on
+	 * connect. Does nothing if a listener is already set.
 	 * @param listener listener.
 	 */
 	public void setConfigListener(ConfigListener listener) throws IotCoreException {
@@ -94,9 +94,10 @@ public class Device {
 					}
 				}
 			});
-			// This throws if the device is not connected. The listener is already stored by then,
-			// so later calls would skip the subscribe.
-			this.client.subscribe(this.options.buildTopic(CONFIG_TOPIC));
+			// If the device is not connected yet, connect() subscribes.
+			if (isConnected()) {
+				this.client.subscribe(this.options.buildTopic(CONFIG_TOPIC));
+			}
 		}
 	}
 	
@@ -108,7 +109,7 @@ public class Device {
 	}
 
 	/**
-	 * Connects the device.
+	 * Connects the device, and subscribes to the config topic if a config listener is set.
 	 */
 	public void connect() throws IotCoreException {
 		if (isConnected()) {
@@ -116,6 +117,10 @@ public class Device {
 		}
 		this.client.connect(this.options);
 		this.connected = true;
+		// Each connection starts with a clean session, so the config topic is subscribed again.
+		if (this.listener != null) {
+			this.client.subscribe(this.options.buildTopic(CONFIG_TOPIC));
+		}
 	}
 
 	/**

@@ -87,6 +87,19 @@ public class DeviceTest {
 	}
 
 	@Test
+	public void deviceSubscribesConfigOnEachConnect() throws Exception {
+		Device device = new Device(options("d4", sslPort)); //$NON-NLS-1$
+		BlockingQueue<String> configs = new LinkedBlockingQueue<>();
+		device.setConfigListener(data -> configs.add(new String(data, StandardCharsets.UTF_8)));
+		for (String config : new String[] { "c1", "c2" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			device.connect();
+			cloud.publish("/devices/d4/config", bytes(config), 0, false); //$NON-NLS-1$
+			assertEquals(config, take(configs));
+			device.disconnect();
+		}
+	}
+
+	@Test
 	public void deviceRejectsWrongConnectionStates() throws Exception {
 		Device device = new Device(options("d3", sslPort)); //$NON-NLS-1$
 		assertEquals("Device not connected.", assertThrows(IotCoreException.class, () -> device.setState(bytes("on"))).getMessage()); //$NON-NLS-1$ //$NON-NLS-2$

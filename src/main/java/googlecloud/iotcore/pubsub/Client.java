@@ -54,7 +54,10 @@ public class Client {
 			// Signing errors are caught below and wrapped.
 			char[] jwt = connectOptions.getJWT();
 			options.setPassword(jwt);
-			// Every connect builds a new MqttClient and replaces the previous one in the field.
+			// Every connect builds a new MqttClient and replaces the previous one, closed first.
+			if (this.client != null) {
+				this.client.close();
+			}
 			this.client = new MqttClient(connectOptions.buildServerAddress(),
 					connectOptions.buildMqttClientId());
 			MqttCallback callback = new MqttCallback() {
