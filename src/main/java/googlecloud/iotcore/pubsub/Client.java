@@ -52,8 +52,7 @@ public class Client {
 			options.setUserName("unused"); // $NON-NLS-1$
 			// A new JWT is signed on each connect, so its expiry counts from connection time.
 			// Signing errors are caught below and wrapped.
-			char[] jwt = connectOptions.getJWT();
-			options.setPassword(jwt);
+			options.setPassword(connectOptions.getJWT());
 			// Every connect builds a new MqttClient and replaces the previous one, closed first.
 			if (this.client != null) {
 				this.client.close();

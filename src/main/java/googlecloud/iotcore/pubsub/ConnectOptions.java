@@ -174,10 +174,8 @@ public class ConnectOptions {
 		long expirationTime = now + this.jwtSessionPeriod;
 		// The project id is used as the audience.
 		tokenBuilder.setSigner(this.jwtSigner).setIssuedAt(now).setExpiration(expirationTime).setAudience(this.projectId);
-		String token = tokenBuilder.build();
 		// Returned as a char array because MqttConnectOptions.setPassword takes one.
-		char[] jwt = token.toCharArray();
-		return jwt;
+		return tokenBuilder.build().toCharArray();
 	}
 
 	/**
