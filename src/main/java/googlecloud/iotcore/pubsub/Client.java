@@ -49,7 +49,7 @@ public class Client {
 			options.setSSLProperties(sslProps);
 			options.setSocketFactory(connectOptions.getSslContext().getSocketFactory());
 			// The username is a placeholder; the JWT is sent as the password.
-			options.setUserName("unused"); // $NON-NLS-1$
+			options.setUserName("unused"); //$NON-NLS-1$
 			// A new JWT is signed on each connect, so its expiry counts from connection time.
 			// Signing errors are caught below and wrapped.
 			options.setPassword(connectOptions.getJWT());
